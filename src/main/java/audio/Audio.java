@@ -260,7 +260,7 @@ public class Audio {
         // taken as end of stream.
         while (!done) {
             int bytesRead = oggInput.read(copyBuffer,0,copyBuffer.length);
-            byteOut.write(copyBuffer,0,bytesRead);
+            if (bytesRead > 0) byteOut.write(copyBuffer,0,bytesRead);
             done = (bytesRead != copyBuffer.length) || (bytesRead < 0);
         }
 

@@ -58,11 +58,14 @@ public class Root extends Entity {
         setDepth(0);
         visible = false;
         new Camera(new V3D(0, 0, 16));
+        new TestMap(new V3D(0, 0, 0));
+        new SkyBox(new V3D(0, 0, 0));
+        new Overlay(new V3D(0, 0, 0));
         Audio.volume("promise", promiseVolume);
         Audio.loop("promise");
         
-        // Left bound sits 96 units left of where the player spawns. Player and TestMap must
-        // already exist before this constructor runs.
+        // Left bound sits 96 units left of where the player spawns. The TestMap created above
+        // has made the Player.
         sX = Player.me.pos.x() - 96.0;
         eX = TestMap.me.pos.x() + TestMap.me.xScale * 200.0;
         

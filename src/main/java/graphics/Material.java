@@ -48,7 +48,7 @@ public class Material {
 		this.ambientColor = GFX.alpha( ambient, 1.0f );
 		this.diffuseColor = GFX.alpha( diffuse, alpha );
 		this.specularColor = GFX.alpha( specular, 1.0f );
-		this.emitColor = GFX.alpha( emitColor,1 );
+		this.emitColor = GFX.BLACK;
 		// scale the 0..1000 specular exponent to OpenGL's 0..128 shininess range
 		this.specularWeight = (int)( specExp * 128.0f / 1000.0f );
 		this.diffuseTex = GFX.tex( texName );

@@ -130,7 +130,7 @@ public class Main
       audio = new Audio();
       
       System.out.println("Initializing OpenGL");
-      device = GLProfile.getDefaultDesktopDevice();
+      device = GLProfile.getDefaultDevice();
       profile = GLProfile.get(device, GLProfile.GL2);
       caps = new GLCapabilities(profile);
       // Stencil bits and multisampling must be set on the capabilities before the GLCanvas is
