@@ -2,8 +2,6 @@ package game;
 
 import calc.V3D;
 
-import graphics.GFX;
-
 import java.util.ArrayList;
 
 import main.Main;
@@ -22,7 +20,6 @@ public class AttackTarget extends SphereEntity {
 		super(pos);
 		targets.add(this);
 		gravity = V3D.ZERO;
-		color = GFX.ORANGE;
 	}
 
 	static AttackTarget[] getTargets() {

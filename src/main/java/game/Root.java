@@ -169,7 +169,7 @@ public class Root extends Entity {
             // near 650. Music volume falls in step, for example white 0.5 gives 0.165.
             if (timer > 500) {
                 Overlay.overlay.white += Main.time / 150.0;
-                Audio.volume("promise", promiseVolume * (1 - Overlay.overlay.white));
+                Audio.volume("promise", promiseVolume * Math.max(0, 1 - Overlay.overlay.white));
             }
             // Only recording ends on the timer; playback ends when the queue runs out.
             if (timer > 650 && record) {

@@ -167,7 +167,6 @@ public class Main
       sleeper.start();
       
       animator = new FPSAnimator(canvas, FPS, false);
-      animator.start();
       
       // Closing the frame runs this dispose, which frees scene and audio resources and then ends
       // the process with status 0.
@@ -220,6 +219,7 @@ public class Main
       canvas.requestFocusInWindow();
       
       setFullScreen(isFullscreen);
+      animator.start();
    }
    
    /**
