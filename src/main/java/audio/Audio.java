@@ -248,29 +248,32 @@ public class Audio {
     }
 
     private Source loadOgg(String fname) throws IOException {
-        OggInputStream oggInput = new OggInputStream(new FileInputStream(fname));
-        ByteArrayOutputStream byteOut = new ByteArrayOutputStream(256*1024);
+        // The file is closed whether the sound loads or not.
+        try (FileInputStream fileInput = new FileInputStream(fname)) {
+            OggInputStream oggInput = new OggInputStream(fileInput);
+            ByteArrayOutputStream byteOut = new ByteArrayOutputStream(256*1024);
 
-        // read in the ogg file
-        byteOut.reset();
-        byte[] copyBuffer = new byte[4096];
+            // read in the ogg file
+            byteOut.reset();
+            byte[] copyBuffer = new byte[4096];
 
-        boolean done = false;
-        // The loop ends on the first read that returns fewer bytes than the buffer holds, which is
-        // taken as end of stream.
-        while (!done) {
-            int bytesRead = oggInput.read(copyBuffer,0,copyBuffer.length);
-            if (bytesRead > 0) byteOut.write(copyBuffer,0,bytesRead);
-            done = (bytesRead != copyBuffer.length) || (bytesRead < 0);
+            boolean done = false;
+            // The loop ends on the first read that returns fewer bytes than the buffer holds, which is
+            // taken as end of stream.
+            while (!done) {
+                int bytesRead = oggInput.read(copyBuffer,0,copyBuffer.length);
+                if (bytesRead > 0) byteOut.write(copyBuffer,0,bytesRead);
+                done = (bytesRead != copyBuffer.length) || (bytesRead < 0);
+            }
+
+            ByteBuffer byteBuffer = ByteBuffer.wrap(byteOut.toByteArray());
+            Buffer buffer = AudioSystem3D.generateBuffers(1)[0];
+
+            // A format value of 1 is treated as one channel; any other value is loaded as 16-bit
+            // stereo.
+            buffer.configure(byteBuffer, (oggInput.getFormat() == 1)?AL.AL_FORMAT_MONO16:AL.AL_FORMAT_STEREO16, oggInput.getRate() );
+            return AudioSystem3D.generateSource(buffer);
         }
-
-        ByteBuffer byteBuffer = ByteBuffer.wrap(byteOut.toByteArray());
-        Buffer buffer = AudioSystem3D.generateBuffers(1)[0];
-
-        // A format value of 1 is treated as one channel; any other value is loaded as 16-bit
-        // stereo.
-        buffer.configure(byteBuffer, (oggInput.getFormat() == 1)?AL.AL_FORMAT_MONO16:AL.AL_FORMAT_STEREO16, oggInput.getRate() );
-        return AudioSystem3D.generateSource(buffer);
     }
 
     /**
@@ -287,6 +290,8 @@ public class Audio {
                 ((Source)pairs.getValue()).delete();
                 System.out.print(pairs.getKey() + " closed ");
             }
+            ctx.destroy();
+            dev.close();
             System.out.println("... AudioSystem3D stopped");
         }
     }

@@ -759,7 +759,7 @@ public class Pony extends SphereEntity {
 				}
 			}
 			if (this.state == FOLLOWUP_3) {
-				if (this.frame < ATTACK_START_FRAME + 136) {
+				if (this.frame < ATTACK_START_FRAME + 160) {
 					this.speed.add(this.vX, (2 - this.speed.dot(this.vX)) * this.limitedNormalLog * 3 / 5);
 				}
 				if (this.framePassed(ATTACK_START_FRAME + 161)) {
@@ -1275,7 +1275,7 @@ public class Pony extends SphereEntity {
 			}
 		} else if (this.state == TURN105) {
 			this.frame += Main.time * 1.4;
-			if (this.frame > 194) {
+			if (this.frame > 184) {
 				this.idle = true;
 			}
 			if (this.frame >= 190) {

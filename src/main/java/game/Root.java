@@ -126,8 +126,8 @@ public class Root extends Entity {
                 Player.me.vY.set(0, 1, 0);
                 Player.me.sVX.set(Player.me.vX);
                 Player.me.sVY.set(Player.me.vY);
-                // The y coordinate is derived from TestMap's x position plus 136 scaled by yScale.
-                Player.me.pos.y(TestMap.me.pos.x() + 136.0 * TestMap.me.yScale);
+                // The y coordinate is derived from TestMap's y position plus 136 scaled by yScale.
+                Player.me.pos.y(TestMap.me.pos.y() + 136.0 * TestMap.me.yScale);
                 Camera.me.pos.set(Player.me.pos).add(160.0, 0, 48.0);
                 alarm[2] = 120;
             } else {

@@ -182,13 +182,13 @@ public class SphereEntity extends Entity{
 		    if(v < 0){
 		    	testWithSpeed = false;
 		    	double c = Calc.limit(dot02 / sqLen0, 0, 1);
-		    	referenceSpeed = speedA.clone().multiply(1-c).add(speedB.clone().multiply(c));
+		    	referenceSpeed = speedA.clone().multiply(1-c).add(speedC.clone().multiply(c));
 		    	// add on vertexA changes the caller's vector rather than a copy.
 		    	closestPoint = vertexA.add(v0, c);
 		    } else if(u < 0){
 		    	testWithSpeed = false;
 		    	double c = Calc.limit(dot12 / sqLen1, 0, 1);
-		    	referenceSpeed = speedA.clone().multiply(1-c).add(speedC.clone().multiply(c));
+		    	referenceSpeed = speedA.clone().multiply(1-c).add(speedB.clone().multiply(c));
 		    	closestPoint = vertexA.add(v1, c);
 		    } else {
 		    	testWithSpeed = false;

@@ -231,8 +231,8 @@ public class TestMap extends Entity implements DestructionListener{
 			// strips that take every fourth row and column.
 			lowPolyModel=new VBO(model,5);
 			int skip=4;
-			// The j loop stops at h-skip so that the row j+skip never goes past the last row.
-			for(int j=0;j<=h-skip;j+=skip){
+			// The j loop stops before h-skip so that the row j+skip never goes past the last row, h-1.
+			for(int j=0;j<h-skip;j+=skip){
 				// A new sequence is started before each strip after the first, so that strips are
 				// not joined by stray triangles.
 				if(j!=0)lowPolyModel.addSequence(5);
@@ -320,32 +320,31 @@ public class TestMap extends Entity implements DestructionListener{
 			x1=e.pos.x()+e.radius;
 			y1=e.pos.y();
 			z1=getHeight(x1,y1);
-			// A break here also skips every later listener for this frame, not only the current
-			// one.
-			if(Double.isNaN(z1))break;//outside range
+			// Only this listener is skipped; later listeners still collide this frame.
+			if(Double.isNaN(z1))continue;//outside range
 			x2=e.pos.x()-.5*e.radius;
 			y2=e.pos.y()-.87*e.radius;
 			z2=getHeight(x2,y2);
-			if(Double.isNaN(z2))break;//outside range
+			if(Double.isNaN(z2))continue;//outside range
 			x3=e.pos.x()-.5*e.radius;
 			y3=e.pos.y()+.87*e.radius;
 			z3=getHeight(x3,y3);
-			if(Double.isNaN(z3))break;//outside range
+			if(Double.isNaN(z3))continue;//outside range
 			
 			e.collisionTriangle(new V3D(x1,y1,z1),V3D.ZERO,new V3D(x2,y2,z2),V3D.ZERO,new V3D(x3,y3,z3),V3D.ZERO,null,friction);
 			
 			x1=e.pos.x();
 			y1=e.pos.y()-e.radius;
 			z1=getHeight(x1,y1);
-			if(Double.isNaN(z1))break;//outside range
+			if(Double.isNaN(z1))continue;//outside range
 			x2=e.pos.x()-.87*e.radius;
 			y2=e.pos.y()+.5*e.radius;
 			z2=getHeight(x2,y2);
-			if(Double.isNaN(z2))break;//outside range
+			if(Double.isNaN(z2))continue;//outside range
 			x3=e.pos.x()+.87*e.radius;
 			y3=e.pos.y()+.5*e.radius;
 			z3=getHeight(x3,y3);
-			if(Double.isNaN(z3))break;//outside range
+			if(Double.isNaN(z3))continue;//outside range
 			
 			e.collisionTriangle(new V3D(x1,y1,z1),V3D.ZERO,new V3D(x2,y2,z2),V3D.ZERO,new V3D(x3,y3,z3),V3D.ZERO,null,friction);
 		}

@@ -343,10 +343,10 @@ public class Water extends Entity{
 
 		time += 0.1f * Main.time;
 
-		// The wrap point is very close to 4 * PI. Since the second sine uses time / 2, both waves
-		// complete whole periods there, so resetting to zero gives no visible jump.
-		if(time >= 12.556370614359173){
-			time = 0;
+		// The wrap point is 4 * PI. Since the second sine uses time / 2, both waves complete whole
+		// periods there, so taking 4 * PI off gives no jump.
+		if(time >= 12.566370614359172){
+			time -= 12.566370614359172f;
 		}
 
 	}

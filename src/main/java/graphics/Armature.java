@@ -24,6 +24,8 @@ public class Armature {
 		// Every caller gets the same cached instance; per-instance pose state needs softCopy.
 		if(armatures.containsKey(fileName)) return armatures.get(fileName);
 		Armature armature = new Armature(fileName);
+		// A file that failed to load gives null and is not cached.
+		if(armature.bones == null) return null;
 		armatures.put(fileName, armature);
 		return armature;
 	}
@@ -151,10 +153,12 @@ public class Armature {
 		catch(IOException e) {
 			System.err.println("Armature loader fail: " + file);
 			e.printStackTrace();
+			bones = null;
 		}
 		catch(NumberFormatException e) {
 			System.err.println("Armature loader fail: " + file);
 			e.printStackTrace();
+			bones = null;
 		}
 		finally { //close it, close it, close it, C L O S E  C L O S E  C L O S E!
 			try {

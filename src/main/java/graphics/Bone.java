@@ -77,8 +77,8 @@ public class Bone{
 		
 		name = dataSrc.name;
 		index = dataSrc.index;
-		// The per-instance pose arrays are cloned, but data and postOffset are shared with the
-		// source bone. postMatrix is cloned only at the outer level, so its rows are shared too.
+		// The per-instance pose arrays and the rows of postMatrix are cloned, but data and
+		// postOffset are shared with the source bone.
 		undeformedPosition = dataSrc.undeformedPosition.clone();
 		offsetFromParent = dataSrc.offsetFromParent.clone();
 		currentPosition = dataSrc.currentPosition.clone();
@@ -98,7 +98,7 @@ public class Bone{
 		oldUnits[0] = units[0].clone();
 		oldUnits[1] = units[1].clone();
 		oldUnits[2] = units[2].clone();
-		postMatrix = dataSrc.postMatrix.clone();
+		postMatrix = new float[][] {dataSrc.postMatrix[0].clone(), dataSrc.postMatrix[1].clone(), dataSrc.postMatrix[2].clone()};
 		usePostMatrix = dataSrc.usePostMatrix;
 		postOffset = dataSrc.postOffset;
 		usePostOffset = dataSrc.usePostOffset;
@@ -176,7 +176,7 @@ public class Bone{
 		Bone b = null;
 		// When mirrored, the frame data comes from the partner bone; a bone without a partner uses
 		// its own data.
-		if(mirror) b = mirrorBone; else b = this;
+		if(mirror && mirrorBone != null) b = mirrorBone; else b = this;
 		// The flags and blockSize come from b, but the posData check below reads this bone's flag;
 		// the two bones must share a channel layout.
 		int off = b.blockSize * frame;

@@ -309,13 +309,18 @@ public class GFX {
 				// single frame.
 				currentImage = 0; // total image wasn't found?
 			}
+		} else {
+			// No total before the index either: the texture is a single frame too.
+			currentImage = 0;
 		}
 		try {
 			System.out.print(name + "(" + currentImage + "/" + totalImages
 					+ ") ");
-			InputStream stream = new FileInputStream(fname);
-			TextureData data = TextureIO.newTextureData(Main.profile, stream,
-					false, extension);
+			TextureData data;
+			try (InputStream stream = new FileInputStream(fname)) {
+				data = TextureIO.newTextureData(Main.profile, stream,
+						false, extension);
+			}
 			Texture[] array;
 			// Frames of one name share an array sized by whichever frame of that name loads first.
 			// An index at or beyond that size throws ArrayIndexOutOfBoundsException, which is not
@@ -721,7 +726,7 @@ public class GFX {
 
 		gl.glEnable(GL2.GL_FOG);
 		gl.glFogi(GL2.GL_FOG_MODE, GL2.GL_EXP2);
-		gl.glFogfv(GL2.GL_FOG_COLOR, new float[] { 0.33f, 0.65f, 0.85f }, 0);
+		gl.glFogfv(GL2.GL_FOG_COLOR, new float[] { 0.33f, 0.65f, 0.85f, 1f }, 0);
 		gl.glFogf(GL2.GL_FOG_DENSITY, 0.000035f);
 		gl.glHint(GL2.GL_FOG_HINT, GL.GL_FASTEST);
 		gl.glFogf(GL2.GL_FOG_START, 256);

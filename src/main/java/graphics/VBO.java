@@ -272,7 +272,7 @@ public class VBO
 			// Set even when useColor is false, so the shared constructor and render() always see 3
 			// or 4.
 			numColorComponents = 3;
-			if (useAlpha)                                                //alpha color component
+			if (useColor && useAlpha)                                    //alpha color component
 			{                                                            //same idea as .useNormal
 				vertexStride++;                                          
 				numColorComponents++;                                    
@@ -464,7 +464,9 @@ public class VBO
 	 */
 	public void dispose(GL gl)
 	{
-		gl.glDeleteBuffers(1, new int[] {vbo}, 0);
+		// The vertex buffer of a VBO built on another's data belongs to that VBO.
+		if (!remoteData)
+			gl.glDeleteBuffers(1, new int[] {vbo}, 0);
 		gl.glDeleteBuffers(1, new int[] {ibo}, 0);
 	}
 	public void render(V3D center, double scale)

@@ -239,6 +239,8 @@ public class Main
             throw new IOException("Missing image file");
          }
          loadImage = ImageIO.read(img);
+         if(loadImage == null) //no reader for the file's format
+            throw new IOException("Unreadable image file");
          JPanel p = new JPanel()
                     {
                        public void paintComponent(Graphics g)

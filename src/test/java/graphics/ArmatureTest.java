@@ -80,4 +80,25 @@ class ArmatureTest {
 				assertEquals((i == 0) != (j == 0) ? -rUnits[i][j] : rUnits[i][j], l.units[i][j], 1e-5f);
 		assertArrayEquals(new float[] { -rPos[0], rPos[1], rPos[2] }, l.currentPosition, 1e-5f);
 	}
+
+	@Test
+	void sideBoneWithoutPartnerMirrorsItsOwnData() throws Exception {
+		Files.writeString(dir.resolve("lone.bvh"), "HIERARCHY\nROOT Root\n{\n\tOFFSET 0 0 0\n"
+				+ "\tCHANNELS 6 Xposition Yposition Zposition Xrotation Yrotation Zrotation\n"
+				+ "\tJOINT Tail.L\n\t{\n\t\tOFFSET 1 0 0\n\t\tCHANNELS 3 Xrotation Yrotation Zrotation\n\t}\n}\n"
+				+ "MOTION\nFrames: 1\nFrame Time: 0.04\n0 0 0 0 0 0 0 0 30\n");
+		Armature a = Armature.get(TestGL.from("res/armature", dir.resolve("lone.bvh")));
+		a.computeFrame(0, 1, true);
+		Bone t = a.getBone("Tail.L");
+		// its own 30 degrees about z, turned the other way, and its offset across x
+		assertArrayEquals(new float[] { (float) Math.sqrt(.75), .5f, 0 }, t.units[0], 1e-5f);
+		assertArrayEquals(new float[] { -1, 0, 0 }, t.currentPosition, 1e-5f);
+	}
+
+	@Test
+	void softCopyHasItsOwnPostMatrix() throws Exception {
+		Armature a = Armature.get(TestGL.from("res/armature", dir.resolve("a.bvh")));
+		a.softCopy().getBone("Arm.R").copyPostMatrix(new float[][] { { 0, 1, 0 }, { 1, 0, 0 }, { 0, 0, 1 } });
+		assertArrayEquals(new float[] { 1, 0, 0 }, a.getBone("Arm.R").postMatrix[0]);
+	}
 }

@@ -2,11 +2,14 @@ package graphics;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+
+import javax.media.opengl.GL;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -66,5 +69,15 @@ class ModelTest {
 			doubleArea += z;
 		}
 		assertEquals(10, doubleArea, 1e-5f);
+	}
+
+	@Test
+	void disposingAPartKeepsTheSharedVertices() {
+		VBO data = Model.get(obj, null).vbo, part = new VBO(data, GL.GL_TRIANGLES);
+		part.addIndex(0);
+		part.end();
+		part.dispose(GFX.gl);
+		assertTrue(GFX.gl.glIsBuffer(data.vbo));
+		assertFalse(GFX.gl.glIsBuffer(part.ibo));
 	}
 }

@@ -3,6 +3,8 @@ package jobs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import audio.Audio;
+
 import calc.V3D;
 
 import game.AttackTarget;
@@ -25,6 +27,7 @@ import java.awt.Toolkit;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.FileReader;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
@@ -95,6 +98,13 @@ public class JobsTest {
 			p.load(r);
 		}
 		assertEquals("" + Main.FPS, p.getProperty("FPS"));
+	}
+
+	@Test
+	void oggOfWholeReadBuffersLoads() {
+		// 1024 stereo frames decode to 4096 bytes: one full read, then the end of the stream
+		Audio.instance.load("src/test/resources/audio", "wholeRead.ogg");
+		assertEquals(1024 / 8000f, Audio.lengthOf("wholeRead"), 1e-6f);
 	}
 
 	@Test
@@ -177,6 +187,9 @@ public class JobsTest {
 			assertTrue(Game.gl(() -> IOH.checkKey(KeyEvent.VK_ENTER)) && noError());
 			long low = primitives();
 			assertTrue(low > 0 && low < full / 2);
+			int[] index = (int[]) Game.field(Game.field(TestMap.me, "lowPolyModel"), "iData");
+			int vertices = (int) Game.field(TestMap.me, "w") * (int) Game.field(TestMap.me, "h");
+			assertTrue(Arrays.stream(index).allMatch(i -> i < vertices));
 		} finally {
 			Game.key(KeyEvent.VK_ENTER, false);
 		}

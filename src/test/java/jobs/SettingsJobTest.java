@@ -25,6 +25,8 @@ public class SettingsJobTest {
 
 	static File ini = new File("settings.ini");
 	static File[] strips = {new File("res/strips/tstrip_3.png"), new File("res/stripsT/tstripT_3.png")};
+	// an index with no total before it: a texture of one frame
+	static File single = new File("res/textures/tstripSingle_2.png");
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -38,6 +40,7 @@ public class SettingsJobTest {
 			f.getParentFile().mkdirs();
 			ImageIO.write(img, "png", f);
 		}
+		ImageIO.write(img, "png", single);
 		Game.start();
 	}
 
@@ -72,7 +75,8 @@ public class SettingsJobTest {
 	@Test
 	void strips() throws Exception {
 		assertTrue(Game.gl(() -> GFX.tex("tstrip").length == 3 && GFX.tex("tstrip", 2) != null
-				&& GFX.tex("tstripT").length == 3 && GFX.tex("tstripT", 2) != null));
+				&& GFX.tex("tstripT").length == 3 && GFX.tex("tstripT", 2) != null
+				&& GFX.tex("tstripSingle").length == 1 && GFX.tex("tstripSingle", 0) != null));
 		BufferedImage t = ImageIO.read(new File("res/textures/tstripT_3_1.png"));
 		assertEquals(0, t.getRGB(0, 7) >>> 24);
 		assertEquals(0xff0000ff, t.getRGB(0, 0));
