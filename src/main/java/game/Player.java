@@ -14,6 +14,9 @@ import graphics.Model;
 
 import io.IOH;
 
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+
 import javax.media.opengl.GL2;
 
 import main.Main;
@@ -105,7 +108,7 @@ public class Player extends Pony
 		tailArmature = Armature.get("rainbowTail.bvh");
 		hairArmature = Armature.get("rainbowHair.bvh");
 
-		if (appearance == 0)
+		if (appearance == MODEL_RAINBOWDASH)
 		{
 			model = Model.get("rainbowDash.obj", armature);
 			blinkModel = Model.get("rainbowPlaceholder-Blink.obj", armature);
@@ -130,7 +133,7 @@ public class Player extends Pony
 	public void step()
 	{
 		// key 'I': spawn a target at a random direction around the player
-		if (IOH.checkKeyPressed(73))
+		if (IOH.checkKeyPressed(KeyEvent.VK_I))
 		{
 			double d = 2 * Math.PI * Math.random();
 			double h = 128 * Math.cos(d), v = -128 * Math.sin(d);
@@ -151,7 +154,7 @@ public class Player extends Pony
 	private void stepWaterFX()
 	{
 		float f;
-		if (state == 12)
+		if (state == SWIM)
 			f = 0.7f + (float) speed.len() / 4 + 0.3f * (float) Math.sin(Math.PI * 4 * (frame - 681) / 29);
 		else
 			f = (float) Calc.limit(me.speed.len() / 12 - Calc.limit(0.5 + (float) (pos.p[2] - waterZ) / 128, 0, 3), 0, 3);
@@ -160,14 +163,14 @@ public class Player extends Pony
 			Audio.volume("water", Calc.limit(f / 8, 0, 1));
 			Audio.frequency("water", 0.5 + f / 3);
 
-			if (state == 12)
+			if (state == SWIM)
 				f = f / 4;
 			else
 				Water.me.splash(pos.p[0], pos.p[1], 0, f / 3, (int) (15 * f));
 
 			if (Scene.fourstage == 0)
 			{
-				SpeedSplash i = new SpeedSplash(new V3D(pos.x(), pos.y(), waterZ + (state == 12 ? 0 : 20) + 20 * f));
+				SpeedSplash i = new SpeedSplash(new V3D(pos.x(), pos.y(), waterZ + (state == SWIM ? 0 : 20) + 20 * f));
 				i.duration = 45;
 				i.slowness = 8;
 				i.maxAlpha = 0.1f * f;
@@ -184,16 +187,16 @@ public class Player extends Pony
 	@Override
 	public void setState(int newState)
 	{
-		// This tests the state being left, before super.setState replaces it. Leaving state 11
+		// This tests the state being left, before super.setState replaces it. Leaving ROLL
 		// blocks flapping for 8 time units.
-		if (state == 11)
+		if (state == ROLL)
 			flapDisabler = 8;
 		super.setState(newState);
 
-		if (state != 10 && state != 8)
+		if (state != FLY && state != JUMP)
 			flapGauge = FLAP_GAUGE_MAX;
 
-		if (state == 8)
+		if (state == JUMP)
 			spaceWasReleased = false;
 
 		if (isAttacking())
@@ -211,29 +214,29 @@ public class Player extends Pony
 	{
 		// first determine requestJump (space)
 		if (controls)
-			requestJump = IOH.checkKeyPressed(32);
+			requestJump = IOH.checkKeyPressed(KeyEvent.VK_SPACE);
 
 		// record release for fliers
 		if (isInAir() && controls)
-			if (!IOH.checkKey(32))
+			if (!IOH.checkKey(KeyEvent.VK_SPACE))
 				spaceWasReleased = true;
 
 		// ------------------------------------------------------------------------------------------------------------
 		// responsive changes to rotations on tap
 		if (controls)
-			if (state == 10)
+			if (state == FLY)
 			{ // in flight
 				double tAcc = (1 + speed.len() / 24) * 0.008 * Main.time;
 				roll += Main.time * Calc.limit(dRoll - Calc.limit(IOH.mouseH * 3, -1, 1) / 2 - targetVector.dot(vY) / 3, -1, 1) * tAcc;
 				pitch -= Main.time * Calc.limit(IOH.mouseV * 1.5, -1, 1) * tAcc;
 				yaw -= Main.time * Calc.limit(IOH.mouseH * 3, -1, 1) * tAcc;
 				if (flapping)
-					requestFlapping = canFly && IOH.checkKey(32) && flapGauge >= 1 && flapDisabler == 0;
+					requestFlapping = canFly && IOH.checkKey(KeyEvent.VK_SPACE) && flapGauge >= 1 && flapDisabler == 0;
 				else
-					requestFlapping = canFly && IOH.checkKey(32) && !flapping && flapGauge >= 1 && flapDisabler == 0;
-			} else if (state == 8)
+					requestFlapping = canFly && IOH.checkKey(KeyEvent.VK_SPACE) && !flapping && flapGauge >= 1 && flapDisabler == 0;
+			} else if (state == JUMP)
 			{
-				requestFlapping = canFly && IOH.checkKey(32) && spaceWasReleased && flapDisabler == 0 && flapGauge >= 1;
+				requestFlapping = canFly && IOH.checkKey(KeyEvent.VK_SPACE) && spaceWasReleased && flapDisabler == 0 && flapGauge >= 1;
 			} else
 				requestFlapping = false;
 
@@ -241,8 +244,8 @@ public class Player extends Pony
 		// attack and dodge (left and right mouse buttons)
 		lastLeftDown = leftDown;
 		lastRightDown = rightDown;
-		leftDown = controls && IOH.checkMouse(1);
-		rightDown = controls && IOH.checkMouse(3);
+		leftDown = controls && IOH.checkMouse(MouseEvent.BUTTON1);
+		rightDown = controls && IOH.checkMouse(MouseEvent.BUTTON3);
 		if (leftDown && !lastLeftDown)
 			lastLeftClickTimer = 0;
 		else
@@ -267,17 +270,17 @@ public class Player extends Pony
 		int h = 0;
 		int v = 0;
 		dRoll = 0;
-		if (controls && IOH.checkKey(81))
+		if (controls && IOH.checkKey(KeyEvent.VK_Q))
 			dRoll++;
-		if (controls && IOH.checkKey(69))
+		if (controls && IOH.checkKey(KeyEvent.VK_E))
 			dRoll--;
-		if (controls && IOH.checkKey(65))
+		if (controls && IOH.checkKey(KeyEvent.VK_A))
 			h--;
-		if (controls && IOH.checkKey(68))
+		if (controls && IOH.checkKey(KeyEvent.VK_D))
 			h++;
-		if (controls && IOH.checkKey(87))
+		if (controls && IOH.checkKey(KeyEvent.VK_W))
 			v--;
-		if (controls && IOH.checkKey(83))
+		if (controls && IOH.checkKey(KeyEvent.VK_S))
 			v++;
 
 		// The result is capped at 1, so a diagonal (h = 1, v = 1, dist 1.414) is not stronger than
@@ -294,7 +297,7 @@ public class Player extends Pony
 			// behold, projection formulas!
 			V3D flatLookAt = pos.clone().sub(Camera.me.pos.clone().add(zV, c));
 			// shift: slow down
-			if (IOH.checkKey(16))
+			if (IOH.checkKey(KeyEvent.VK_SHIFT))
 				targetIntensity *= (1 - Calc.limit(speed.sqLen() / 64, 0, 1));
 
 			// The key direction is rotated by the angle between the player's x axis and the
@@ -413,15 +416,15 @@ public class Player extends Pony
 		// signed yaw angle only.
 		flat.set(lookAt).add(headUp, -d).add(pos, -1);
 		double diff = new V3D(-back.units[0][1], -back.units[1][1], -back.units[2][1]).angle(flat) * Math.signum(new V3D(-back.units[0][0], -back.units[1][0], -back.units[2][0]).dot(flat));
-		if (state == 8 || state == 5)
+		if (state == JUMP || state == RUN)
 			diff /= 1 + (speed.len()) / 2;
 		// The eyes are forced shut when the head would turn past 1.48 rad.
 		if (Math.abs(headRotZ + diff / 2) > 1.48)
 			blinkTimer = 2;
-		if (state == 11 || isAttacking() || state == 10 || state == 14)
+		if (state == ROLL || isAttacking() || state == FLY || state == EXTERNAL)
 		{
 			headRotZ /= 1 + 0.1 * Main.time;
-			if (state == 11)
+			if (state == ROLL)
 				blinkTimer = 2;
 		} else
 			headRotZ = (float) ((headRotZ * 5 - diff * Main.time / 2) / (5 + Main.time));
@@ -434,10 +437,10 @@ public class Player extends Pony
 		headUp.set(head.units[0][2], head.units[1][2], head.units[2][2]).normalize();
 		lookAt(lookAt);
 
-		if (appearance == 1)
+		if (appearance == MODEL_DERPY)
 		{
-			// These offsets are applied after lookAt, so they shift its eye angles for appearance
-			// 1 only.
+			// These offsets are applied after lookAt, so they shift its eye angles for
+			// MODEL_DERPY only.
 			eyeAngleXL += 20;
 			eyeAngleXR -= 5;
 		}
@@ -454,13 +457,13 @@ public class Player extends Pony
 		Audio.frequency("wind", d / 32);
 
 		// increase dodgegauge when not dodging
-		if (dodgeGauge < 15)
+		if (dodgeGauge < DODGE_GAUGE_MAX)
 		{
 			// The dodge gauge refills only while no roll is running, and is capped at 15.
 			if (rollTime <= 0)
 				dodgeGauge += Main.time;
 		} else
-			dodgeGauge = 15;
+			dodgeGauge = DODGE_GAUGE_MAX;
 
 		// flap disabler responsiveness (so the flap seems more responsive)
 		if (flapDisabler > 0)
@@ -511,7 +514,7 @@ public class Player extends Pony
 	@Override
 	protected boolean isTurning()
 	{
-		if (state == 1 || state == 2 || state == 3 || state == 13)
+		if (state == TURN180 || state == TURN105 || state == TURN45 || state == FASTTURN)
 			return true;
 		return false;
 	}
@@ -549,8 +552,8 @@ public class Player extends Pony
 	{
 		double maxDistance = scale * 32;
 		V3D targetV;
-		// With no input, or in state 19, targets are matched against the facing direction.
-		if (targetVector.isZero() || state == 19)
+		// With no input, or in TURNKICK, targets are matched against the facing direction.
+		if (targetVector.isZero() || state == TURNKICK)
 			targetV = vX;
 		else
 			targetV = targetVector;
@@ -625,7 +628,7 @@ public class Player extends Pony
 			gl.glRotated(Calc.toDeg(Calc.dir(target.pos.x(), target.pos.y(), c.pos.x(), c.pos.y())) - 90, 0, 0, -1);
 			gl.glRotated(-Calc.toDeg(Calc.dir(0, target.pos.z(), Calc.dist(target.pos.x(), target.pos.y(), c.pos.x(), c.pos.y()), c.pos.z())) - 90, -1, 0, 0);
 			gl.glColor4fv(GFX.WHITE, 0);
-			GFX.drawTexture(GFX.tex("targetMarker"), 0, 0, 0, 0, -1, -4, -4, angle);
+			GFX.drawTexture(GFX.tex("targetMarker"), 0, 0, 0, 0, GFX.CENTER, -4, -4, angle);
 
 			gl.glPopMatrix();
 			gl.glEnable(GL2.GL_LIGHTING);
@@ -679,8 +682,8 @@ public class Player extends Pony
 		requestJump = false;
 		targetVector.set(0, 0, 0);
 		me.speed.set(0, 0, 0);
-		// The inputs and speed are cleared first, so state 0 starts from rest.
-		setState(0);
+		// The inputs and speed are cleared first, so IDLE starts from rest.
+		setState(IDLE);
 		interp = 0;
 	}
 

@@ -1102,7 +1102,7 @@ public class Pony extends SphereEntity {
 					sp = this.speed.len();
 					// The skid recovers into trot if the stick is within 90 degrees and speed is
 					// between 2 and 7.5, or if attack is held below 4.75.
-					if ((Math.abs(this.dirDiff) < Calc.toRad(90) && sp > 2 && sp < SP_RUN_DISABLE) ||
+					if ((Math.abs(this.dirDiff) < Calc.toRad(90) && sp > SP_TROT_ENABLE && sp < SP_RUN_DISABLE) ||
 						(this.attackHold && sp < 4.75)) {
 						this.idle = true;
 						this.setState(TROT);
@@ -1190,7 +1190,7 @@ public class Pony extends SphereEntity {
 							this.frame = 207 + Math.max(0, (this.frame - 104) * 9 / 14);
 						}
 						this.setState(TROT);
-					} else if (this.frame > 90 && Math.abs(this.dirDiff) > Calc.toRad(120) && sp > SP_RUN_ENABLE * 2 && this.z.dot(gravity) < -0.25) {
+					} else if (this.frame > 90 && Math.abs(this.dirDiff) > Calc.toRad(120) && sp > SP_SKID_ENABLE && this.z.dot(gravity) < -0.25) {
 						// Break after runs
 						this.setState(SKID);
 						if (this.frame < 105) {
@@ -1231,7 +1231,7 @@ public class Pony extends SphereEntity {
 						{sz, cz, 0},
 						{ 0,   0, 1},
 					};
-					if (sp < 1 && this.targetVector.isZero()) {
+					if (sp < SP_TROT_DISABLE && this.targetVector.isZero()) {
 						this.setState(IDLE);
 					}
 				}

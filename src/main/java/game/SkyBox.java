@@ -27,7 +27,7 @@ public class SkyBox extends Entity{
 		// Half-width of a quarter of the far plane keeps every corner (about 0.43·zFar away)
 		// inside the clip range.
 		float s = Camera.zFar / 4f;
-		cube = new VBO(GL2.GL_STATIC_DRAW, 4, false, false, false, true, true, false); 
+		cube = new VBO(GL2.GL_STATIC_DRAW, GL2.GL_TRIANGLES, false, false, false, true, true, false); 
 		cube.addVertex(new Vertex(new float[]{-s, -s, -s}, null, null, new float[]{-1, -1, -1}, null));
 		cube.addVertex(new Vertex(new float[]{-s, -s, s}, null, null, new float[]{-1, -1, 1}, null));
 		cube.addVertex(new Vertex(new float[]{-s, s, -s}, null, null, new float[]{-1, 1, -1}, null));

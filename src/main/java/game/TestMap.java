@@ -85,7 +85,7 @@ public class TestMap extends Entity implements DestructionListener{
 		preciseCollisionListeners=new ArrayList<SphereEntity>();
 		simpleCollisionListeners=new ArrayList<SphereEntity>();
 		
-		friction=.6;
+		friction=Main.GROUND_FRICTION_STANDARD;
 		
 		String fname="derpyMap.png";
 		
@@ -163,7 +163,7 @@ public class TestMap extends Entity implements DestructionListener{
 				}
 			}
 			
-			model=new VBO(GL2.GL_STATIC_DRAW,4,true,true,false,true,true,false);
+			model=new VBO(GL2.GL_STATIC_DRAW,GL2.GL_TRIANGLES,true,true,false,true,true,false);
 			
 			for(int j=0;j<h;j++){
 				for(int i=0;i<w;i++){
@@ -229,13 +229,13 @@ public class TestMap extends Entity implements DestructionListener{
 			
 			// The low-poly mesh reuses the vertices of model and only rebuilds the indices, as
 			// strips that take every fourth row and column.
-			lowPolyModel=new VBO(model,5);
+			lowPolyModel=new VBO(model,GL2.GL_TRIANGLE_STRIP);
 			int skip=4;
 			// The j loop stops before h-skip so that the row j+skip never goes past the last row, h-1.
 			for(int j=0;j<h-skip;j+=skip){
 				// A new sequence is started before each strip after the first, so that strips are
 				// not joined by stray triangles.
-				if(j!=0)lowPolyModel.addSequence(5);
+				if(j!=0)lowPolyModel.addSequence(GL2.GL_TRIANGLE_STRIP);
 				for(int i=0;i<w;i+=skip){
 					lowPolyModel.addIndex(i+(j+skip)*w);
 					lowPolyModel.addIndex(i+j*w);
@@ -250,7 +250,7 @@ public class TestMap extends Entity implements DestructionListener{
 		
 		// The Player is placed at cell (152,136), 8 units above the ground; if that spot is
 		// outside the valid area, getHeight returns NaN and the z coordinate becomes NaN.
-		Player p = new Player(new V3D(pos.x()+(152)*xScale, pos.y()+(136)*yScale, getHeight(pos.x()+(152)*xScale, pos.y()+(136)*yScale)+8.0), 1);
+		Player p = new Player(new V3D(pos.x()+(152)*xScale, pos.y()+(136)*yScale, getHeight(pos.x()+(152)*xScale, pos.y()+(136)*yScale)+8.0), Pony.MODEL_DERPY);
 		addCollisionListener(p, true);
 		addCollisionListener(Camera.me,false);
 		
@@ -472,7 +472,7 @@ public class TestMap extends Entity implements DestructionListener{
 			gl.glDepthMask(false);
 			GFX.loadOffsetMatrix(.001f,1);
 			GFX.drawTexture(GFX.tex("shadow64"),0,(float)Player.me.pos.x(),(float)Player.me.pos.y(),(float)getHeight(Player.me.pos.x(),Player.me.pos.y()),
-	    			-1,.5f,.5f,0);
+	    			GFX.CENTER,.5f,.5f,0);
 			GFX.resetOffsetMatrix();
 			gl.glDepthMask(true);
 		}

@@ -84,7 +84,7 @@ public class Water extends Entity{
 
 	private VBO makeModel(int w, int h){
 
-		VBO model = new VBO(GL2.GL_DYNAMIC_DRAW, 4, true, false, false, false, false, false);
+		VBO model = new VBO(GL2.GL_DYNAMIC_DRAW, GL2.GL_TRIANGLES, true, false, false, false, false, false);
 
 		for(int j = 0; j < h; j++){
 			for(int i = 0; i < w; i++){
@@ -345,8 +345,8 @@ public class Water extends Entity{
 
 		// The wrap point is 4 * PI. Since the second sine uses time / 2, both waves complete whole
 		// periods there, so taking 4 * PI off gives no jump.
-		if(time >= 12.566370614359172){
-			time -= 12.566370614359172f;
+		if(time >= 4 * Math.PI){
+			time -= (float)(4 * Math.PI);
 		}
 
 	}
@@ -381,7 +381,7 @@ public class Water extends Entity{
 				gl.glDepthMask(false);
 				gl.glColor4f(1f, 1f, 1f, alpha);
 				GFX.drawTexture(GFX.tex("shadow64"), 0, (float)Player.me.pos.x(), (float)Player.me.pos.y(),
-						(float)getHeight(Player.me.pos.x(), Player.me.pos.y()), -1, 0.5f, 0.5f, 0);
+						(float)getHeight(Player.me.pos.x(), Player.me.pos.y()), GFX.CENTER, 0.5f, 0.5f, 0);
 				gl.glDepthMask(true);
 			}
 
@@ -555,7 +555,7 @@ public class Water extends Entity{
 
 				gl.glColor4f(1f, 1f, 1f, alpha);
 				GFX.drawTexture(GFX.tex("shadow64"), 0, (float)Player.me.pos.x(), (float)Player.me.pos.y(),
-						(float)getHeight(Player.me.pos.x(), Player.me.pos.y()), -1, 0.5f, 0.5f, 0);
+						(float)getHeight(Player.me.pos.x(), Player.me.pos.y()), GFX.CENTER, 0.5f, 0.5f, 0);
 
 			}
 

@@ -387,7 +387,7 @@ public class GFX {
 	}
 
 	public static VBO genSquare(int textureRepeat) {
-		VBO o = new VBO(GL.GL_STATIC_DRAW, 5, true, false, false, true, false,
+		VBO o = new VBO(GL.GL_STATIC_DRAW, GL.GL_TRIANGLE_STRIP, true, false, false, true, false,
 				false);
 		o.addVertex(new Vertex(new float[] { -1, 1, 0 }, new float[] { 0, 0, 1 },
 				null, new float[] { 0, textureRepeat }, null));
@@ -405,7 +405,7 @@ public class GFX {
 	}
 
 	public static VBO genSquareTesselated(int tesselation, int textureRepeat) {
-		VBO o = new VBO(GL.GL_STATIC_DRAW, 4, true, false, false, true, false,
+		VBO o = new VBO(GL.GL_STATIC_DRAW, GL.GL_TRIANGLES, true, false, false, true, false,
 				false);
 		// The float counter steps by 2/tesselation, so exact hits on 1 rely on that step being
 		// exact in binary. This holds for the powers of two used here; other values could add or
@@ -434,7 +434,7 @@ public class GFX {
 	}
 
 	public static VBO genCube(int textureRepeat) {
-		VBO o = new VBO(GL.GL_STATIC_DRAW, 4, true, false, false, true, false,
+		VBO o = new VBO(GL.GL_STATIC_DRAW, GL.GL_TRIANGLES, true, false, false, true, false,
 				false);
 
 		o.addVertex(new Vertex(new float[] { -1, -1, -1 },
@@ -505,7 +505,7 @@ public class GFX {
 	}
 
 	public static VBO genCylinder(int u) {
-		VBO o = new VBO(GL.GL_STATIC_DRAW, 4, true, false, false, true, false,
+		VBO o = new VBO(GL.GL_STATIC_DRAW, GL.GL_TRIANGLES, true, false, false, true, false,
 				false);
 		for (int i = 0; i <= u; i++) {
 			float x = (float) Math.cos(i * Math.PI * 2 / u);
@@ -536,7 +536,7 @@ public class GFX {
 	}
 
 	public static VBO genSphere(int u, int v) {
-		VBO o = new VBO(GL.GL_STATIC_DRAW, 4, true, false, false, true, false,
+		VBO o = new VBO(GL.GL_STATIC_DRAW, GL.GL_TRIANGLES, true, false, false, true, false,
 				false);
 		// Only the rings between the poles, j = 1 to v - 1, are stored; the poles are single
 		// vertices added after them, so ring j sits at row j - 1 in the buffer.

@@ -141,7 +141,7 @@ public abstract class Entity
          gl.glRotated(Calc.toDeg(Calc.dir(pos.x(), pos.y(), camera.pos.x(), camera.pos.y())) - 90, 0, 0, -1);
          gl.glRotated(-Calc.toDeg(Calc.dir(0, pos.z(), Calc.dist(pos.x(), pos.y(), camera.pos.x(), camera.pos.y()), camera.pos.z())) - 90, -1, 0, 0);
          gl.glColor4fv(color,0);
-         GFX.drawTexture(tex, (int)image, 0, 0, 0, -1, -xScale, -yScale, angle);
+         GFX.drawTexture(tex, (int)image, 0, 0, 0, GFX.CENTER, -xScale, -yScale, angle);
          gl.glColor4fv(GFX.WHITE,0);
          gl.glPopMatrix();
          gl.glEnable(GL2.GL_LIGHTING);

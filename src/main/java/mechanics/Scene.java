@@ -14,6 +14,7 @@ import graphics.MTL;
 
 import io.IOH;
 
+import java.awt.event.KeyEvent;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -274,7 +275,7 @@ public class Scene implements GLEventListener {
             if (!e.isDestroyed()) e.endStep();
         }
 
-        if (IOH.checkKeyPressed(115)) {
+        if (IOH.checkKeyPressed(KeyEvent.VK_F4)) {
             // Toggle fullscreen
             Main.setFullScreen(!Main.isFullscreen);
         }

@@ -9,6 +9,7 @@ import graphics.GFX;
 import main.Main;
 
 import mechanics.Entity;
+import mechanics.Scene;
 
 /**
  * Smoke puff that rises against gravity, spins, grows and fades out over duration time units, then
@@ -35,7 +36,7 @@ public class Smoke extends Entity {
 		V3D camera = Camera.me.pos;
 		// Depth grows with camera distance from a large negative base, so nearer puffs get a
 		// smaller depth value.
-		setDepth(-65536 + (int)pos.distance(camera));
+		setDepth(Scene.PARTICLE_DEPTH + (int)pos.distance(camera));
 		
 		speed.add(Main.gravity, -0.05 * Main.time);
 		

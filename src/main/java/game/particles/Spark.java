@@ -10,6 +10,7 @@ import graphics.GFX;
 import main.Main;
 
 import mechanics.Entity;
+import mechanics.Scene;
 
 /**
  * Additive-blended spark that slows, shrinks and dims to black over duration.
@@ -34,7 +35,7 @@ public class Spark extends Entity {
 	
 	public void endStep() {
 		V3D camera = Camera.me.pos;
-		setDepth(-65536 + (int)pos.distance(camera));
+		setDepth(Scene.PARTICLE_DEPTH + (int)pos.distance(camera));
 		
 		// Speed shrinks by 15% per unit of Main.time; a time step above about 6.7 would make the
 		// factor negative and reverse the motion.

@@ -9,6 +9,7 @@ import graphics.GFX;
 import main.Main;
 
 import mechanics.Entity;
+import mechanics.Scene;
 
 /**
  * Splash that eases its scale toward targetScale and fades out over duration.
@@ -33,7 +34,7 @@ public class SpeedSplash extends Entity {
 	
 	public void endStep() {
 		V3D camera = Camera.me.pos;
-		setDepth(-65536 + (int)pos.distance(camera));
+		setDepth(Scene.PARTICLE_DEPTH + (int)pos.distance(camera));
 		
 		speed.add(Main.gravity, -0.05);
 		
