@@ -172,16 +172,16 @@ public class Audio {
 
     public static void stopAll() {
         if (Main.useOpenAL) {
-            Iterator it = soundsAL.entrySet().iterator();
+            Iterator<Map.Entry<String, Source>> it = soundsAL.entrySet().iterator();
             while (it.hasNext()) {
-                Map.Entry pairs = (Map.Entry) it.next();
-                ((Source)pairs.getValue()).stop();
+                Map.Entry<String, Source> pairs = it.next();
+                pairs.getValue().stop();
             }
         } else {
-            Iterator it = soundsJ.entrySet().iterator();
+            Iterator<Map.Entry<String, StupidClip>> it = soundsJ.entrySet().iterator();
             while (it.hasNext()) {
-                Map.Entry pairs = (Map.Entry) it.next();
-                ((StupidClip)pairs.getValue()).stop();
+                Map.Entry<String, StupidClip> pairs = it.next();
+                pairs.getValue().stop();
             }
         }
     }
@@ -282,12 +282,12 @@ public class Audio {
      */
     public void dispose() {
         if (Main.useOpenAL) {
-            Iterator it = soundsAL.entrySet().iterator();
+            Iterator<Map.Entry<String, Source>> it = soundsAL.entrySet().iterator();
             while (it.hasNext()) {
-                Map.Entry pairs = (Map.Entry) it.next();
+                Map.Entry<String, Source> pairs = it.next();
 
-                ((Source)pairs.getValue()).stop();
-                ((Source)pairs.getValue()).delete();
+                pairs.getValue().stop();
+                pairs.getValue().delete();
                 System.out.print(pairs.getKey() + " closed ");
             }
             ctx.destroy();

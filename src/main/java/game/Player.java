@@ -288,9 +288,7 @@ public class Player extends Pony
 		double targetIntensity = Calc.limit(Calc.dist(h, v), 0, 1);
 		if (targetIntensity > 0)
 		{
-			V3D xV = null, yV = null;
-			xV = x;
-			yV = y;
+			V3D xV = x, yV = y;
 			V3D zV = z;
 			// obtain viewing direction (offset from the camera, flattened along zV)
 			double c = zV.dot(pos.clone().sub(Camera.me.pos));

@@ -100,7 +100,7 @@ public class TailLink extends SphereEntity{
 
 	public void updateBone() {
 		if(tailBone != null) {
-			tailBone.currentPosition = c0.set(pos).sub(parentObject.pos).multiply(1/((SphereEntity)parentObject).scale).toFloat();
+			tailBone.currentPosition = c0.set(pos).sub(parentObject.pos).multiply(1/parentObject.scale).toFloat();
 			// Requires next; the last link must have no bone, or this dereferences null.
 			y.makeAverage(c0.set(next.pos).add(pos, -1).normalize(), 0.5);
 			if(prev != null && prev instanceof TailLink) {

@@ -47,7 +47,6 @@ public class Armature {
 		boneMap = new HashMap<String, Bone>();
 		Bone bone = null;
 		int boneIndex = 0;
-		int frameIndex = 0;
 		boolean endSite = false;
 		boolean frameData = false;
 		
@@ -145,7 +144,6 @@ public class Armature {
 						bones[i].addData(data, position);
 						position += bones[i].getBlockSize();
 					}
-					frameIndex++;
 					continue;
 				}
 			}

@@ -159,7 +159,7 @@ public class VBO
 		{
 			// The face mode of the run being built is faceModes[size of faceModeIndices], since
 			// addSequence appends one entry to each list.
-			if (faceModes.get(((ArrayList<Integer>)faceModeIndices).size()) == GL.GL_TRIANGLES)
+			if (faceModes.get(faceModeIndices.size()) == GL.GL_TRIANGLES)
 			{
 				// Two triangles over the last four vertices: (i-2,i-3,i-4) and (i-3,i-2,i-1),
 				// which is the forward winding reversed.
@@ -181,7 +181,7 @@ public class VBO
 		}
 		else
 		{
-			if (faceModes.get(((ArrayList<Integer>)faceModeIndices).size()) == GL.GL_TRIANGLES)
+			if (faceModes.get(faceModeIndices.size()) == GL.GL_TRIANGLES)
 			{
 				indices.add(index-4);
 				indices.add(index-3);
@@ -203,7 +203,7 @@ public class VBO
 	}
 	public void quad(int i1, int i2, int i3, int i4)
 	{
-		if (faceModes.get(((ArrayList<Integer>)faceModeIndices).size()) == GL.GL_TRIANGLES)
+		if (faceModes.get(faceModeIndices.size()) == GL.GL_TRIANGLES)
 		{
 			// Splits the quad into (i2,i3,i4) and (i3,i2,i1).
 			indices.add(i2);

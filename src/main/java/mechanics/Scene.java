@@ -140,9 +140,7 @@ public class Scene implements GLEventListener {
 
         long currentTime = System.currentTimeMillis();
 
-        int time = 0;
-
-        Overlay.debug = "FPS: " + (1000L/Math.max(1L, time + currentTime - lastTime)) + "/30";
+        Overlay.debug = "FPS: " + (1000L/Math.max(1L, currentTime - lastTime)) + "/30";
 
         lastTime = System.currentTimeMillis();
     }

@@ -42,7 +42,7 @@ public class Smoke extends Entity {
 		
 		// Alpha is recomputed from the full maxAlpha each step, so it falls linearly to zero at
 		// the end of duration.
-		color = GFX.alpha(color, maxAlpha * (1 - timer / (float)duration));
+		color = GFX.alpha(color, maxAlpha * (1 - timer / duration));
 		timer += Main.time;
 		angle += (Math.PI * Main.time / 90);
 		// Growth compounds per step, about 1.5% per unit of Main.time.

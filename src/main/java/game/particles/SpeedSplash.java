@@ -38,7 +38,7 @@ public class SpeedSplash extends Entity {
 		
 		speed.add(Main.gravity, -0.05);
 		
-		color = GFX.alpha(color, maxAlpha * (1 - timer / (float)duration));
+		color = GFX.alpha(color, maxAlpha * (1 - timer / duration));
 		timer += Main.time;
 		// Weighted average of the current scale and targetScale; with slowness 7 and time 1, it
 		// moves an eighth of the way per step, from 0 to 0.125 on the first step.
