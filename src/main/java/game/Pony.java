@@ -386,8 +386,8 @@ public class Pony extends SphereEntity {
 				// Combo routing works like this. Within 10 time units of TURNKICK, TRIPLET_2 or
 				// TRIPLET_3 ending, a tap starts the follow-up chain. A tap after a long rest from
 				// IDLE also starts it. Otherwise the triplet starts.
-				double dx = this.targetVector.dot(this.vX);
-				if (dx > 0.5 || this.targetVector.isZero()) {
+				double fDot = this.targetVector.dot(this.vX);
+				if (fDot > 0.5 || this.targetVector.isZero()) {
 					if ((this.lastAttack == TURNKICK ||
 						this.lastAttack == TRIPLET_3 ||
 						this.lastAttack == TRIPLET_2) &&
@@ -925,7 +925,7 @@ public class Pony extends SphereEntity {
 			this.wingExtend = (float)((this.wingExtend * 1 + Main.time) / (1 + Main.time));
 			// Start moving wings
 			if (this.flapping) {
-				float pp = this.wingFrame;
+				float prevWingFrame = this.wingFrame;
 				// The flap rate is 0.8 plus the flap gauge divided by 8. During a dash it uses 5,
 				// so a full gauge and a dash give the same rate.
 				double mult = 0.8 + (this.dashTimer < DASH_FLAP_END ? 5 : this.flapGauge) / 8;
@@ -933,7 +933,7 @@ public class Pony extends SphereEntity {
 				this.wingFrame += Main.time * mult * (1.5 + 0.25 * Math.sin((this.wingFrame - 3) * 2 * Math.PI / 29));
 				// The cycle ends at frame 20. Flapping continues only while flying and requested,
 				// otherwise the wings reset to frame 1.
-				if (pp < 20 && this.wingFrame >= 20) {
+				if (prevWingFrame < 20 && this.wingFrame >= 20) {
 					if (this.requestFlapping && this.state == FLY) {
 						// Continue flapping
 					} else {
@@ -949,12 +949,12 @@ public class Pony extends SphereEntity {
 					this.speed.add(accTarget, Main.time * mult * 1.1 * Math.sin((this.wingFrame - 7) * Math.PI / 9));
 				}
 				if (this.wingFrame >= 32) {
-					// Past frame 31 the cycle wraps by 29. Setting pp to 0 lets the flap sound at
-					// frame 5 trigger again.
+					// Past frame 31 the cycle wraps by 29. Setting prevWingFrame to 0 lets the flap
+					// sound at frame 5 trigger again.
 					this.wingFrame -= 29;
-					pp = 0;
+					prevWingFrame = 0;
 				}
-				if (pp < 5 && this.wingFrame >= 5) {
+				if (prevWingFrame < 5 && this.wingFrame >= 5) {
 					this.flap(0.95 + 0.025 * this.flapGauge);
 				}
 			} else if (this.requestFlapping) {

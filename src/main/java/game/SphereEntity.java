@@ -102,19 +102,19 @@ public class SphereEntity extends Entity{
 	}
 	
 	public void collisionBall(V3D center, double ballRadius, V3D referenceSpeed, double ballFriction, boolean testWithSpeed) {
-		V3D daff = pos.clone().sub(center);
-		double dist = daff.len();
-		daff.multiply(1 / dist);
+		V3D normal = pos.clone().sub(center);
+		double dist = normal.len();
+		normal.multiply(1 / dist);
 		// With testWithSpeed, contact counts up to one step early when the bodies are closing.
-		if(dist <= ballRadius + radius + getDistTolerance(daff) + (testWithSpeed ? referenceSpeed.clone().sub(speed).dot(daff) : 0))
-			collide(center, referenceSpeed, daff, ballRadius, ballFriction);
+		if(dist <= ballRadius + radius + getDistTolerance(normal) + (testWithSpeed ? referenceSpeed.clone().sub(speed).dot(normal) : 0))
+			collide(center, referenceSpeed, normal, ballRadius, ballFriction);
 	}
 	
 	public void collisionSphereEntity(SphereEntity other) {
-		V3D daff = pos.clone().sub(other.pos);
-		double dist = daff.len();
-		daff.multiply(1 / dist);
-		double closingSpeed = other.speed.clone().sub(speed).dot(daff);
+		V3D normal = pos.clone().sub(other.pos);
+		double dist = normal.len();
+		normal.multiply(1 / dist);
+		double closingSpeed = other.speed.clone().sub(speed).dot(normal);
 		// The combined radius is extended by the closing speed, which may be negative when the
 		// bodies separate.
 		if(dist <= other.radius + radius + closingSpeed) {
@@ -126,10 +126,10 @@ public class SphereEntity extends Entity{
 			else
 				weight = 1 - 0.5 * other.mass / mass;
 			V3D centerPos = pos.clone().multiply(weight).add(other.pos, 1-weight);
-			pos.set(centerPos).add(daff, (other.radius + radius) * (1-weight));
-			other.pos.set(centerPos).add(daff, -(other.radius + radius) * weight);
-			speed.add(daff, closingSpeed * (1-weight));
-			other.speed.add(daff, -closingSpeed * (weight));
+			pos.set(centerPos).add(normal, (other.radius + radius) * (1-weight));
+			other.pos.set(centerPos).add(normal, -(other.radius + radius) * weight);
+			speed.add(normal, closingSpeed * (1-weight));
+			other.speed.add(normal, -closingSpeed * (weight));
 			sphereEntityCollide(other);
 			other.sphereEntityCollide(this);
 		}

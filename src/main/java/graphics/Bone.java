@@ -150,7 +150,7 @@ public class Bone{
 									currentPosition[0] + v[0], currentPosition[1] + v[1], currentPosition[2] + v[2], 1}, 0);
 	}
 	
-	public float[] getPostionFor(float[] refPosition) {
+	public float[] getPositionFor(float[] refPosition) {
 		float[] v = {refPosition[0] - undeformedPosition[0],
 					 refPosition[1] - undeformedPosition[1],
 					 refPosition[2] - undeformedPosition[2]};

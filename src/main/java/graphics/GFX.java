@@ -821,8 +821,8 @@ public class GFX {
 		}
 	}
 
-	public static void imageToByteBufferRGB(String string, ByteBuffer buf) {
-		File f = new File(string);
+	public static void imageToByteBufferRGB(String fileName, ByteBuffer buf) {
+		File f = new File(fileName);
 		try {
 			BufferedImage b = ImageIO.read(f);
 			// The copy makes the raster three bytes per pixel in B, G, R order. Those bytes go
@@ -839,13 +839,13 @@ public class GFX {
 			b.flush();
 
 		} catch (IOException e) {
-			System.err.println("Image loading failure: " + string);
+			System.err.println("Image loading failure: " + fileName);
 			e.printStackTrace();
 		}
 	}
 
-	public static void imageToByteBufferRGBA(String string, ByteBuffer buf) {
-		File f = new File(string);
+	public static void imageToByteBufferRGBA(String fileName, ByteBuffer buf) {
+		File f = new File(fileName);
 		try {
 			BufferedImage b = ImageIO.read(f);
 			b = makeARGBCopy(b);
@@ -864,7 +864,7 @@ public class GFX {
 			b.flush();
 
 		} catch (IOException e) {
-			System.err.println("Image loading failure: " + string);
+			System.err.println("Image loading failure: " + fileName);
 			e.printStackTrace();
 		}
 	}

@@ -150,7 +150,7 @@ public class Model {
 		int stride = vbo.getVStride(), normal = vbo.getNormalPointer();
 		for (int i = 0; i < vertexBones.length; i++) {
 			int o = i * stride;
-			float[] pos = vertexBones[i].getPostionFor(Arrays.copyOfRange(restData, o, o + 3));
+			float[] pos = vertexBones[i].getPositionFor(Arrays.copyOfRange(restData, o, o + 3));
 			float[] n = Arrays.copyOfRange(restData, o + normal, o + normal + 3);
 			Calc.rotationMatrixPostMultiplyOpt(vertexBones[i].units, n);
 			System.arraycopy(pos, 0, data, o, 3);
