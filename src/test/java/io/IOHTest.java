@@ -21,33 +21,33 @@ public class IOHTest
    @Test
    public void pressAndReleaseBetweenStepsCountsOnce()
    {
-      io.keyPressed(key(KeyEvent.KEY_PRESSED, 73));
-      io.keyReleased(key(KeyEvent.KEY_RELEASED, 73));
+      io.keyPressed(key(KeyEvent.KEY_PRESSED, KeyEvent.VK_I));
+      io.keyReleased(key(KeyEvent.KEY_RELEASED, KeyEvent.VK_I));
       IOH.step();
-      assertTrue(IOH.checkKeyPressed(73));
-      assertTrue(IOH.checkKey(73));
+      assertTrue(IOH.checkKeyPressed(KeyEvent.VK_I));
+      assertTrue(IOH.checkKey(KeyEvent.VK_I));
       IOH.endStep();
       IOH.step();
-      assertFalse(IOH.checkKeyPressed(73));
-      assertFalse(IOH.checkKey(73));
+      assertFalse(IOH.checkKeyPressed(KeyEvent.VK_I));
+      assertFalse(IOH.checkKey(KeyEvent.VK_I));
       IOH.endStep();
    }
    
    @Test
    public void heldKeyIsPressedOnlyInItsFirstStep()
    {
-      io.keyPressed(key(KeyEvent.KEY_PRESSED, 32));
+      io.keyPressed(key(KeyEvent.KEY_PRESSED, KeyEvent.VK_SPACE));
       IOH.step();
-      assertTrue(IOH.checkKeyPressed(32));
+      assertTrue(IOH.checkKeyPressed(KeyEvent.VK_SPACE));
       IOH.endStep();
-      io.keyPressed(key(KeyEvent.KEY_PRESSED, 32)); //auto-repeat
+      io.keyPressed(key(KeyEvent.KEY_PRESSED, KeyEvent.VK_SPACE)); //auto-repeat
       IOH.step();
-      assertFalse(IOH.checkKeyPressed(32));
-      assertTrue(IOH.checkKey(32));
+      assertFalse(IOH.checkKeyPressed(KeyEvent.VK_SPACE));
+      assertTrue(IOH.checkKey(KeyEvent.VK_SPACE));
       IOH.endStep();
-      io.keyReleased(key(KeyEvent.KEY_RELEASED, 32));
+      io.keyReleased(key(KeyEvent.KEY_RELEASED, KeyEvent.VK_SPACE));
       IOH.step();
-      assertFalse(IOH.checkKey(32));
+      assertFalse(IOH.checkKey(KeyEvent.VK_SPACE));
       IOH.endStep();
    }
 }

@@ -118,12 +118,12 @@ public class JobsTest {
 		double[] a = {0, 0};
 		assertTrue(Game.gl(() -> (a[0] = ahead()) > 0));
 		boolean[] trot = {false};
-		Game.key(87, true);
+		Game.key(KeyEvent.VK_W, true);
 		try {
 			Game.await(() -> (trot[0] |= state() == Pony.TROT) && state() == Pony.RUN, 30);
 			assertTrue(Game.gl(() -> (a[1] = ahead()) > a[0] + 16));
 		} finally {
-			Game.key(87, false);
+			Game.key(KeyEvent.VK_W, false);
 		}
 		Game.await(() -> state() == Pony.IDLE && Player.me.speed.len() < 0.1, 30);
 	}
@@ -135,11 +135,11 @@ public class JobsTest {
 		Game.steps(2);
 		V3D y = Camera.me.y.clone();
 		double r = Player.me.pos.dot(y);
-		Game.key(68, true);
+		Game.key(KeyEvent.VK_D, true);
 		try {
 			Game.await(() -> Player.me.pos.dot(y) > r + 32, 30);
 		} finally {
-			Game.key(68, false);
+			Game.key(KeyEvent.VK_D, false);
 		}
 	}
 
@@ -148,8 +148,8 @@ public class JobsTest {
 		home();
 		Game.steps(10);
 		double z = Player.me.pos.z();
-		Game.key(32, true);
-		Game.key(32, false);
+		Game.key(KeyEvent.VK_SPACE, true);
+		Game.key(KeyEvent.VK_SPACE, false);
 		Game.await(() -> state() == Pony.JUMP && Player.me.pos.z() > z + 16, 30);
 		Game.await(() -> state() != Pony.JUMP && Player.me.gnd > 0 && Math.abs(Player.me.pos.z() - z) < 8, 30);
 	}
@@ -169,11 +169,11 @@ public class JobsTest {
 	@Test
 	void fullscreen() throws Exception {
 		Dimension d = Main.frame.getSize();
-		Game.key(115, true);
-		Game.key(115, false);
+		Game.key(KeyEvent.VK_F4, true);
+		Game.key(KeyEvent.VK_F4, false);
 		Game.await(() -> Main.isFullscreen && Main.frame.getSize().equals(Toolkit.getDefaultToolkit().getScreenSize()), 30);
-		Game.key(115, true);
-		Game.key(115, false);
+		Game.key(KeyEvent.VK_F4, true);
+		Game.key(KeyEvent.VK_F4, false);
 		Game.await(() -> !Main.isFullscreen && Main.frame.getSize().equals(d), 30);
 	}
 
@@ -219,8 +219,8 @@ public class JobsTest {
 		home();
 		long[] n = new long[1];
 		Game.gl(() -> (n[0] = count(AttackTarget.class)) >= 0);
-		Game.key(73, true);
-		Game.key(73, false);
+		Game.key(KeyEvent.VK_I, true);
+		Game.key(KeyEvent.VK_I, false);
 		Game.await(() -> count(AttackTarget.class) > n[0], 30);
 		assertTrue(Game.gl(() -> Scene.instances.stream().anyMatch(e -> e instanceof AttackTarget && e.pos.distance(Player.me.pos) < 190)));
 	}
